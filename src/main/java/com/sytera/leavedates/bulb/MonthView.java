@@ -159,7 +159,7 @@ public class MonthView extends LinearLayout implements View.OnClickListener {
         if (isOpen) {
             // Open pages are whole months away from the selected page; closed pages are whole
             // weeks away.
-            calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + index - currentSelectedIndex);
+            calendar.add(Calendar.MONTH, index - currentSelectedIndex);
         } else {
             int count = index - currentSelectedIndex;
             calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) + count * 7);
