@@ -133,11 +133,9 @@ public class MonthView extends LinearLayout implements View.OnClickListener {
         // adds 7 to wrap back into the previous week.
         int daysToLastWeek = c.get(Calendar.DAY_OF_WEEK)-1 - startDay;
         if (daysToLastWeek >= 0) {
-            // Subtracts whole 24-hour spans, so across a daylight-saving change the time of day
-            // can shift by an hour.
-            c.setTimeInMillis(c.getTimeInMillis() - MillisecondsInDay * daysToLastWeek);
+            c.add(Calendar.DAY_OF_MONTH, -daysToLastWeek);
         } else {
-            c.setTimeInMillis(c.getTimeInMillis() - MillisecondsInDay * (daysToLastWeek + 7));
+            c.add(Calendar.DAY_OF_MONTH, -(daysToLastWeek + 7));
         }
         return c.getTimeInMillis();
     }
@@ -177,9 +175,9 @@ public class MonthView extends LinearLayout implements View.OnClickListener {
         // with days of the previous month.
         int offsetToLastWeek = firstDay.get(Calendar.DAY_OF_WEEK) - 1 - startDay;
         if (offsetToLastWeek >= 0) {
-            firstDay.setTimeInMillis(firstDay.getTimeInMillis() - MillisecondsInDay * offsetToLastWeek);
+            firstDay.add(Calendar.DAY_OF_MONTH, -offsetToLastWeek);
         } else {
-            firstDay.setTimeInMillis(firstDay.getTimeInMillis() - MillisecondsInDay * (offsetToLastWeek + 7));
+            firstDay.add(Calendar.DAY_OF_MONTH, -(offsetToLastWeek + 7));
         }
 
         Calendar lastDay = Calendar.getInstance();
@@ -324,7 +322,10 @@ public class MonthView extends LinearLayout implements View.OnClickListener {
                     weekLayout.addView(button);
                 }
              
-                date += MillisecondsInDay;
+                Calendar nextDay = new GregorianCalendar();
+                nextDay.setTimeInMillis(date);
+                nextDay.add(Calendar.DAY_OF_MONTH, 1);
+                date = nextDay.getTimeInMillis();
             }
         }
         
@@ -486,13 +487,13 @@ public class MonthView extends LinearLayout implements View.OnClickListener {
             Calendar calendarLastDay = Calendar.getInstance();
             calendarLastDay.setTimeInMillis(lastCalculatedCalendar.getTimeInMillis());
             calendarLastDay.set(Calendar.DAY_OF_MONTH, daysOfMonth);
-            // Taps on days from a neighbouring year are clamped to the first or last day of the
-            // calculated month.
+            // Taps on days from a neighbouring month or year are clamped to the first or last day
+            // of the calculated month.
             if (calendar.get(Calendar.YEAR) == lastCalculatedCalendar.get(Calendar.YEAR)) {
                 if (calendar.get(Calendar.MONTH) < lastCalculatedCalendar.get(Calendar.MONTH)) {
                     calendar = new GregorianCalendar();
                     calendar.setTimeInMillis(calendarFirstDay.getTimeInMillis());
-                } else if (calendar.get(Calendar.MONTH) < lastCalculatedCalendar.get(Calendar.MONTH)) {
+                } else if (calendar.get(Calendar.MONTH) > lastCalculatedCalendar.get(Calendar.MONTH)) {
                     calendar = new GregorianCalendar();
                     calendar.setTimeInMillis(calendarLastDay.getTimeInMillis());
                 }
