@@ -83,8 +83,8 @@ public class MonthView extends LinearLayout implements View.OnClickListener {
         super(context);
     }
 
-    public void setStartDay(int tag) {
-        startDay = tag;
+    public void setStartDay(int startDay) {
+        this.startDay = startDay;
     }
 
     public void setIndex(int index) {
@@ -193,8 +193,8 @@ public class MonthView extends LinearLayout implements View.OnClickListener {
         // always ends on a full week.
         lastDay.setTimeInMillis(lastDay.getTimeInMillis() + MillisecondsInDay * 6);
 
-        int unSelectedTextColor = Color.parseColor("#333333");
-        int selectedTextColor = Color.parseColor("#BDBDBD");
+        int darkTextColor = Color.parseColor("#333333");
+        int greyTextColor = Color.parseColor("#BDBDBD");
         long date = firstDay.getTimeInMillis();
         dateFormat = new SimpleDateFormat("d");
         LinearLayout.LayoutParams weekParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -202,11 +202,11 @@ public class MonthView extends LinearLayout implements View.OnClickListener {
 
         setOrientation(LinearLayout.VERTICAL);
         {
-            LinearLayout nullLayout = new LinearLayout(getContext());
-            nullLayout.setOrientation(LinearLayout.HORIZONTAL);
-            nullLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            LinearLayout spacerLayout = new LinearLayout(getContext());
+            spacerLayout.setOrientation(LinearLayout.HORIZONTAL);
+            spacerLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     (int) PixelUtil.toPixelFromDIP(11)));
-            addView(nullLayout);
+            addView(spacerLayout);
         }
         LinearLayout.LayoutParams weekWrapParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 (int) PixelUtil.toPixelFromDIP(34));
@@ -219,7 +219,7 @@ public class MonthView extends LinearLayout implements View.OnClickListener {
             TextView weekTextView = new TextView(getContext());
             weekTextView.setText(daysOfWeek[(startDay + i) % 7]);
             weekTextView.setTypeface(font);
-            weekTextView.setTextColor(selectedTextColor);
+            weekTextView.setTextColor(greyTextColor);
             weekTextView.setLayoutParams(weekParams);
             weekTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
             weekTextView.setGravity(Gravity.CENTER);
@@ -315,7 +315,7 @@ public class MonthView extends LinearLayout implements View.OnClickListener {
                 } else {
                     button.setTag("" + date);
                     // Days outside the calculated month are drawn in the grey colour.
-                    button.setTextColor(isEqualMonth(date, lastCalculatedCalendar.getTimeInMillis()) ? unSelectedTextColor : selectedTextColor);
+                    button.setTextColor(isEqualMonth(date, lastCalculatedCalendar.getTimeInMillis()) ? darkTextColor : greyTextColor);
                     button.setClickable(true);
                     button.setOnClickListener(this);
                     button.setLayoutParams(weekParams);
@@ -393,13 +393,13 @@ public class MonthView extends LinearLayout implements View.OnClickListener {
     }
 
     private boolean isEqualMonth(long date1, long date2) {
-        Calendar c = new GregorianCalendar();
-        c.setTimeInMillis(date1);
-        Calendar cToday = new GregorianCalendar();
-        cToday.setTimeInMillis(date2);
+        Calendar c1 = new GregorianCalendar();
+        c1.setTimeInMillis(date1);
+        Calendar c2 = new GregorianCalendar();
+        c2.setTimeInMillis(date2);
         return (
-                c.get(Calendar.MONTH) == cToday.get(Calendar.MONTH) &&
-                        c.get(Calendar.YEAR) == cToday.get(Calendar.YEAR));
+                c1.get(Calendar.MONTH) == c2.get(Calendar.MONTH) &&
+                        c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR));
     }
 
     private boolean isToday(long date) {
