@@ -255,8 +255,7 @@ public class MonthView extends LinearLayout implements View.OnClickListener {
         validateDaysOff();
 
         LinearLayout contentViewPort = new LinearLayout(getContext());
-        LayoutParams weekContainerParams = dateLayoutParams;
-        contentViewPort.setLayoutParams(weekContainerParams);
+        contentViewPort.setLayoutParams(dateLayoutParams);
         dateLayout.addView(contentViewPort);
         contentViewPort.setClipChildren(true);
 
@@ -268,7 +267,7 @@ public class MonthView extends LinearLayout implements View.OnClickListener {
         float containerHeight = PixelUtil.toPixelFromDIP(weekCount * DayCellHeight);
         // Shifts the grid up so the row at weekIndex is at the top; e.g. 5 weeks at 32 dp with
         // weekIndex 2 gives an offset of 64 dp.
-        float containerOffset = containerHeight * ((float) weekIndex / (float) weekCount);
+        float containerOffset = containerHeight * ((float) weekIndex / weekCount);
         datesAnimLayout.setTranslationY(-(int)containerOffset);
         contentViewPort.addView(datesAnimLayout);
 
@@ -283,7 +282,7 @@ public class MonthView extends LinearLayout implements View.OnClickListener {
             weekLayout.setLayoutParams(linearLayoutParams);
             // onClick reads this Integer from the clicked cell's parent to learn which row was
             // tapped.
-            weekLayout.setTag(Integer.valueOf(y));
+            weekLayout.setTag(y);
             
             datesAnimLayout.addView(weekLayout);
             for (int x = 0; x < 7; x++) {
@@ -469,14 +468,14 @@ public class MonthView extends LinearLayout implements View.OnClickListener {
                 return;
             }
 
-            Object object;
-            if (!((object = view.getTag()) instanceof String)) {
+            Object tag = view.getTag();
+            if (!(tag instanceof String)) {
                 return;
             }
             // Class cast fails if the parent's tag is not an Integer; the catch below swallows it.
             weekIndex = (Integer) ((ViewGroup) view.getParent()).getTag();
 
-            long time = Long.parseLong((String) object);
+            long time = Long.parseLong((String) tag);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(time);
 
